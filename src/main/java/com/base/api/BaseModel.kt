@@ -1,0 +1,3 @@
+package com.base.api
+
+data class BaseModel<T>(var code: String,var message: String,var data: T,var success: String)
