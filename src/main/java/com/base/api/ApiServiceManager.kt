@@ -111,9 +111,9 @@ class ApiServiceManager private constructor() {
             val response = chain.proceed(newRequest)
             return when {
                 response.body != null -> {
-                    val content = response.body!!.string()
+                    val content = response.body!!.source()
                     val mawResponse = response.newBuilder()
-                            .body(ResponseBody.create(response.body!!.contentType(), content))
+                            .body(ResponseBody.create(response.body!!.contentType(), response.body!!.contentLength(), content))
                             .build()
                     mawResponse
                 }

@@ -11,8 +11,10 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -38,6 +40,9 @@ class ApiServiceManagerTest {
 
         @GET("other")
         fun other(): Call<BaseModel<String>>
+
+        @GET("file")
+        fun file(): Call<ResponseBody>
     }
 
     /** 调用方提供的缓存 */
@@ -100,6 +105,9 @@ class ApiServiceManagerTest {
         assertEquals("1.2.3", request.getHeader("appVersion"))
         assertEquals("TestAgent/1.0", request.getHeader("user-agent"))
         assertEquals(listOf("app", "network"), seen)
+        val bytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0, 0x80.toByte())
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        assertTrue(bytes.contentEquals(api().file().execute().body()!!.bytes()))
     }
 
     @Test
