@@ -46,17 +46,13 @@ class ApiServiceManager private constructor() {
             val interceptors = apiConfig.interceptors
             if (interceptors != null) {
                 for (interceptor in interceptors) {
-                    if (interceptor != null) {
-                        builder.addInterceptor(interceptor)
-                    }
+                    builder.addInterceptor(interceptor)
                 }
             }
             val networkInterceptors = apiConfig.networkInterceptors
             if (networkInterceptors != null) {
                 for (interceptor in networkInterceptors) {
-                    if (interceptor != null) {
-                        builder.addNetworkInterceptor(interceptor)
-                    }
+                    builder.addNetworkInterceptor(interceptor)
                 }
             }
             if (apiConfig.addCacheInterceptor()) {
@@ -96,9 +92,7 @@ class ApiServiceManager private constructor() {
 
             val header = apiConfig.header
             for ((key, value) in header) {
-                if (key != null && value != null) {
-                    builder.addHeader(key, value)
-                }
+                builder.addHeader(key, value)
             }
             /**追加全局设置*/
             builder.addHeader("appVersion", AppUtils.versionName!!)
