@@ -10,9 +10,8 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
-import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.asResponseBody
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -87,7 +86,6 @@ class ApiServiceManager private constructor() {
 
         @Throws(IOException::class)
         override fun intercept(chain: Interceptor.Chain): Response {
-            var newRequest: Request? = null
             val builder = chain.request().newBuilder()
 
             val header = apiConfig.header
@@ -101,15 +99,14 @@ class ApiServiceManager private constructor() {
             if (requestBody != null) {
                 builder.method(chain.request().method, requestBody)
             }
-            newRequest = builder.build()
+            val newRequest = builder.build()
             val response = chain.proceed(newRequest)
             return when {
                 response.body != null -> {
                     val content = response.body!!.source()
-                    val mawResponse = response.newBuilder()
-                            .body(ResponseBody.create(response.body!!.contentType(), response.body!!.contentLength(), content))
+                    response.newBuilder()
+                            .body(content.asResponseBody(response.body!!.contentType(), response.body!!.contentLength()))
                             .build()
-                    mawResponse
                 }
                 else -> chain.proceed(newRequest)
             }
