@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import okhttp3.ResponseBody.Companion.asResponseBody
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -102,12 +101,7 @@ class ApiServiceManager private constructor() {
             val newRequest = builder.build()
             val response = chain.proceed(newRequest)
             return when {
-                response.body != null -> {
-                    val content = response.body!!.source()
-                    response.newBuilder()
-                            .body(content.asResponseBody(response.body!!.contentType(), response.body!!.contentLength()))
-                            .build()
-                }
+                response.body != null -> response
                 else -> chain.proceed(newRequest)
             }
         }
